@@ -1,0 +1,12 @@
+// Stand-in for the platform's marker of methods run after an object is read from a document.
+package net.sysaza.utilities.data;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface NwDataPostDeserialization {
+}
