@@ -173,8 +173,7 @@ public final class PSRStackInstance extends PSRStackDefinition implements Serial
   }
 
   /**
-   * getDefinitionName and getRelease read state copied by the super constructor, so that call must
-   * stay first. A new instance always starts as NEW with the default templates.
+   * getDefinitionName reads state copied by the super constructor, so that call must stay first. A new instance always starts as NEW with the default templates.
    */
   private PSRStackInstance(
       final PSRStackDefinition stackDefinition,
@@ -186,7 +185,7 @@ public final class PSRStackInstance extends PSRStackDefinition implements Serial
     this.instanceName = "T" + ZonedDateTime.now(ZoneOffset.UTC).format(DATE_TIME_FORMATTER);
     this.status = PSRStackInstanceStatus.NEW;
     this.instanceDescription = "Auto generated from PSR Stack Definition " + getDefinitionName();
-    this.buildNumber = getRelease();
+    this.buildNumber = Integer.toString(serverBuild.getBuildNum());
     this.jenkinsBuild = serverBuild.getNwId();
     this.serverJarUri = serverBuild.getServerJarURI();
     this.testRunName = testRunName;
