@@ -13,12 +13,15 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.sysaza.utilities.exceptions.sys.NwSysDataUtilsException;
 
 import org.bson.Document;
 
 public final class NwDataUtils {
+
+    private static final Set<Class<?>> NUMBER_TYPES = Set.of(Integer.class, Long.class, Double.class);
 
     private NwDataUtils() {
     }
@@ -185,10 +188,11 @@ public final class NwDataUtils {
             return enumValue(type, value.toString());
         }
         final boolean convert = mapping.mismatch() == NwDataField.MismatchMode.ATTEMPT_CONVERSION;
-        final Object number = value instanceof Number n ? toNumber(n, type)
-            : convert && value instanceof String text ? toNumber(parseNumber(text, mapping), type) : null;
-        if (number != null) {
-            return number;
+        if (value instanceof Number number && NUMBER_TYPES.contains(wrapper(type))) {
+            return toNumber(number, type);
+        }
+        if (convert && value instanceof String text && NUMBER_TYPES.contains(wrapper(type))) {
+            return toNumber(parseNumber(text, mapping), type);
         }
         if (wrapper(type).isInstance(value)) {
             return value;
@@ -216,10 +220,7 @@ public final class NwDataUtils {
         if (target == Long.class) {
             return number.longValue();
         }
-        if (target == Double.class) {
-            return number.doubleValue();
-        }
-        return null;
+        return number.doubleValue();
     }
 
     private static Class<?> wrapper(Class<?> type) {
