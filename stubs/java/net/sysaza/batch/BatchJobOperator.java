@@ -48,11 +48,11 @@ public final class BatchJobOperator {
 
     /** Marks the job; its checkJobContext answers false from then on. */
     public void requestStop(String jobId) throws NwException {
-        final Document record = repository.find(jobId);
-        if (record == null) {
+        final BatchJobContext jobContext = repository.query(null, jobId);
+        if (jobContext == null) {
             throw new IllegalArgumentException("No job " + jobId);
         }
-        repository.context(record).requestStop();
+        jobContext.requestStop();
     }
 
     /** Adopts every job left PROCESSING, then runs the SUBMITTED jobs in submission order. */

@@ -13,7 +13,8 @@ import org.bson.Document;
 
 public final class BatchJobRepository {
 
-    static final String TABLE = "BatchJobs";
+    /** The store table of the jobs. */
+    public static final String TABLE = "BatchJobs";
 
     private final BatchRuntime runtime;
 

@@ -13,6 +13,7 @@ import java.util.stream.Stream;
 
 import net.sysaza.batch.BatchJob;
 import net.sysaza.batch.BatchJobContext;
+import net.sysaza.batch.BatchJobRepository;
 import net.sysaza.batch.BatchRuntime;
 import net.sysaza.dataaccess.AutomationBatchService;
 import net.sysaza.dataaccess.logicblocks.executor.LogicBlockBase;
@@ -148,7 +149,7 @@ public final class PsrHost {
     }
 
     private void printJob(BatchJobContext jobContext, BatchJob job) {
-        final Document record = StandInStore.get().findStored("BatchJobs",
+        final Document record = StandInStore.get().findStored(BatchJobRepository.TABLE,
             new Document(StandInStore.NW_ID, jobContext.getNwId()));
         out.println(jobContext.getType() + " job " + jobContext.getNwId() + ": " + jobContext.getStatus());
         out.println("  progress: " + jobContext.getProgress());
