@@ -34,15 +34,12 @@ public final class BatchJobOperator {
         this.jobEndListener = jobEndListener;
     }
 
-    /** Stores the job as SUBMITTED and returns its id; runNow runs it at once. */
+    /** Stores the job as SUBMITTED and returns its id. */
     public String submit(BatchJobContext jobContext, boolean runNow) throws NwException {
         final Document record = jobContext.getRecord();
         record.put(StandInStore.NW_ID, StandInStore.newId());
         jobContext.setStatus(BatchJobStatus.SUBMITTED);
         repository.jobs().add(record);
-        if (runNow) {
-            run(record, false);
-        }
         return jobContext.getNwId();
     }
 

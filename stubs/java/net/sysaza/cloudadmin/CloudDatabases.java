@@ -16,29 +16,16 @@ public final class CloudDatabases {
         "DatabaseKey", NwDataFieldType.TEXT, "URL", NwDataFieldType.TEXT, "SecretName", NwDataFieldType.TEXT,
         "CloudSchema", NwDataFieldType.TEXT, "Description", NwDataFieldType.TEXT);
 
-    private final String databaseKey;
-    private final String dbName;
-    private final String username;
-    private final String password;
-    private final String url;
     private final String cloudSchema;
-    private final boolean cached;
 
-    private CloudDatabases(String databaseKey, String dbName, String username, String password, String url,
-                           String cloudSchema, boolean cached) {
-        this.databaseKey = databaseKey;
-        this.dbName = dbName;
-        this.username = username;
-        this.password = password;
-        this.url = url;
+    private CloudDatabases(String cloudSchema) {
         this.cloudSchema = cloudSchema;
-        this.cached = cached;
     }
 
-    /** Holds the given details. */
+    /** Holds the given details; the stand-in keeps only the schema. */
     public static CloudDatabases createDbDetails(String databaseKey, String dbName, String username, String password,
                                                  String url, String cloudSchema, boolean cached) {
-        return new CloudDatabases(databaseKey, dbName, username, password, url, cloudSchema, cached);
+        return new CloudDatabases(cloudSchema);
     }
 
     /** The details of the live database record with this DatabaseKey; throws when there is none. */
@@ -48,8 +35,7 @@ public final class CloudDatabases {
         if (record == null) {
             throw new IllegalArgumentException("No database record with DatabaseKey " + databaseKey);
         }
-        return new CloudDatabases(databaseKey, null, null, null, record.getString("URL"),
-            record.getString("CloudSchema"), true);
+        return new CloudDatabases(record.getString("CloudSchema"));
     }
 
     public String getCloudSchema() {

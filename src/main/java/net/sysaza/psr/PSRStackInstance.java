@@ -173,7 +173,8 @@ public final class PSRStackInstance extends PSRStackDefinition implements Serial
   }
 
   /**
-   * getDefinitionName reads state copied by the super constructor, so that call must stay first. A new instance always starts as NEW with the default templates.
+   * getDefinitionName reads state copied by the super constructor, so that call must stay first. A
+   * new instance always starts as NEW with the default templates.
    */
   private PSRStackInstance(
       final PSRStackDefinition stackDefinition,

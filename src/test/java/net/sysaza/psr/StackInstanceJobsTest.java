@@ -76,7 +76,7 @@ class StackInstanceJobsTest {
     }
 
     @Test
-    void deleteRemovesTheEc2StackThenTheRdsStackThenTheRecord() throws IOException {
+    void deleteRemovesBothStacksTheirSecretsAndTheRecord() throws IOException {
         final HostFixture host = new HostFixture(dir).withReadyInstance();
 
         assertEquals(0, host.host("action", "PSRDeleteStackInstance", "PSRStackInstance", "PSRSIName=perf01"));

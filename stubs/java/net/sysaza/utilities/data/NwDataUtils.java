@@ -197,9 +197,6 @@ public final class NwDataUtils {
         if (wrapper(type).isInstance(value)) {
             return value;
         }
-        if (convert && type == String.class && value instanceof Number) {
-            return value.toString();
-        }
         throw new NwSysDataUtilsException("Field " + mapping.key() + " cannot hold " + value.getClass().getSimpleName()
             + " " + value, null);
     }

@@ -22,10 +22,6 @@ public class NwRuntimeException extends RuntimeException {
         this.args = args;
     }
 
-    public ErrorCodeBase getErrorCode() {
-        return errorCode;
-    }
-
     /**
      * The code's text from the bundle named by its error type, with the arguments filled in, then
      * the cause's message. Without such a text, the key and the arguments.
