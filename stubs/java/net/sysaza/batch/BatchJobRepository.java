@@ -2,7 +2,6 @@
 package net.sysaza.batch;
 
 import java.util.List;
-import java.util.Objects;
 
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.standin.StandInStore;
@@ -29,8 +28,7 @@ public final class BatchJobRepository {
     }
 
     Document find(String jobId) {
-        return jobs().stream().filter(job -> Objects.equals(job.get(StandInStore.NW_ID), jobId)).findFirst()
-            .orElse(null);
+        return StandInStore.get().findStored(TABLE, new Document(StandInStore.NW_ID, jobId));
     }
 
     BatchJobContext context(Document record) throws NwSysDataUtilsException {
