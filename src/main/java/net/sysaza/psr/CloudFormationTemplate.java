@@ -99,18 +99,19 @@ public final class CloudFormationTemplate extends NwGenericObject implements Ser
     /**
      * Runs after the document is mapped onto the fields. toUnmodifiableMap throws
      * IllegalStateException on a duplicate key, so two rows with the same non-blank key make the
-     * whole load fail rather than one silently winning.
+     * whole load fail rather than one silently winning. A row with no value maps its key to an
+     * empty value, as the maps hold no nulls.
      */
     @NwDataPostDeserialization
     private void postDeserialize() {
         nwParamMap = nwParamList.stream()
             .filter(p -> !StringUtils.isBlank(p.getNwKey()))
             .collect(Collectors.toUnmodifiableMap(CloudFormationNwParameter::getNwKey,
-                CloudFormationNwParameter::getValue));
+                p -> StringUtils.defaultString(p.getValue())));
         awsParamMap = awsParamList.stream()
             .filter(p -> !StringUtils.isBlank(p.getAwsKey()))
             .collect(Collectors.toUnmodifiableMap(CloudFormationAwsParameter::getAwsKey,
-                CloudFormationAwsParameter::getValue));
+                p -> StringUtils.defaultString(p.getValue())));
         // A mapping is kept only when both keys are non-blank; a row missing either side is
         // ignored.
         nwAwsKeyMap = nwAwsKeyList.stream()

@@ -50,20 +50,21 @@ class StackInstanceRulesTest {
         return new Document("CFTemplateName", "PSRRDS")
             .append("CFNwParameters", nwParameters)
             .append("CFAwsParameters", List.of(new Document("CFAwsKey", "Engine").append("CFValue", "postgres"),
-                new Document("CFAwsKey", " ").append("CFValue", "dropped")))
+                new Document("CFAwsKey", " ").append("CFValue", "dropped"), new Document("CFAwsKey", "MultiAZ")))
             .append("CFNwAwsKeyMap", List.of(new Document("CFNwKey", "DBName").append("CFAwsKey", "DbNameParam"),
                 new Document("CFNwKey", "DBInstanceClass").append("CFAwsKey", "")));
     }
 
     @Test
-    void templateMapsDropBlankRowsAndARepeatedKeyFailsTheLoad() throws NwSysDataUtilsException {
+    void templateMapsDropBlankKeysKeepValuelessRowsAndARepeatedKeyFailsTheLoad() throws NwSysDataUtilsException {
         final CloudFormationTemplate template = NwDataUtils.documentToObject(CloudFormationTemplate.class,
             template(List.of(new Document("CFNwKey", "DbPort").append("CFValue", "5432"),
-                new Document("CFNwKey", "").append("CFValue", "dropped"))));
+                new Document("CFNwKey", "").append("CFValue", "dropped"), new Document("CFNwKey", "DbDomain"))));
 
         assertEquals("5432", template.getNwParam("DbPort"));
         assertNull(template.getNwParam(""));
-        assertEquals(Map.of("Engine", "postgres"), template.getAwsParamMap());
+        assertEquals("", template.getNwParam("DbDomain"));
+        assertEquals(Map.of("Engine", "postgres", "MultiAZ", ""), template.getAwsParamMap());
         assertEquals("DbNameParam", template.getAwsKey("DBName"));
         assertNull(template.getAwsKey("DBInstanceClass"));
 

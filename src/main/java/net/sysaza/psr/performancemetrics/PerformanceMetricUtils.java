@@ -90,7 +90,7 @@ public class PerformanceMetricUtils {
         } catch (Exception ex) {
             // The original exception is not attached as the cause; only the type and the values
             // are carried as message arguments.
-            throw new PerformanceMetricRuntimeException(PerformanceMetricRuntimeException.ErrorCode.CALCULATE_METRIC_ERROR, type.toString(), valueList.toString());
+            throw new PerformanceMetricRuntimeException(PerformanceMetricRuntimeException.ErrorCode.CALCULATE_METRIC_ERROR, type.toString(), String.valueOf(valueList));
         }
 
     }
