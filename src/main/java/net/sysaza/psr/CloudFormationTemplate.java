@@ -91,8 +91,7 @@ public final class CloudFormationTemplate extends NwGenericObject implements Ser
                 throw new AwsUtilitiesRuntimeException(AwsUtilitiesRuntimeException.ErrorCode.CF_TEMPLATE_NOT_FOUND,
                     new Object[]{templateName});
             }
-            return (CloudFormationTemplate) NwDataUtils.documentToObject(CloudFormationTemplate.class, resultSet.next(),
-                new Object[0]);
+            return NwDataUtils.documentToObject(CloudFormationTemplate.class, resultSet.next());
         }
     }
 

@@ -78,8 +78,7 @@ public final class NextbotServerBuild extends NwGenericObject {
             if (!resultSet.hasNext()) {
                 throw new PSRRuntimeException(PSRRuntimeException.ErrorCode.NEXTBOT_SERVER_BUILD_MISSING, release);
             }
-            return (NextbotServerBuild) NwDataUtils.documentToObject(NextbotServerBuild.class, resultSet.next(),
-                new Object[0]);
+            return NwDataUtils.documentToObject(NextbotServerBuild.class, resultSet.next());
         }
     }
 

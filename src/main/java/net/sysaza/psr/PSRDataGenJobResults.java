@@ -94,7 +94,7 @@ public final class PSRDataGenJobResults implements BatchJobResults {
         if (jobResults != null) {
             jobResultMap = jobResults.stream()
                     .collect(Collectors.toMap(
-                            jr -> ((PSRDataGenJobResult) jr).jobId,
+                            jr -> jr.jobId,
                             jr -> jr,
                             (x, y) -> y,
                             LinkedHashMap::new));

@@ -71,7 +71,7 @@ public class PSRStackDefinition extends NwGenericObject implements Serializable 
                 throw new PSRRuntimeException(PSRRuntimeException.ErrorCode.STACK_DEFINITION_MISSING, name);
             }
 
-            return (PSRStackDefinition) NwDataUtils.documentToObject(PSRStackDefinition.class, resultSet.next());
+            return NwDataUtils.documentToObject(PSRStackDefinition.class, resultSet.next());
         }
     }
 
