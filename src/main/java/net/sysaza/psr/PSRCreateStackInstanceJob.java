@@ -71,7 +71,7 @@ public final class PSRCreateStackInstanceJob extends PSRStackInstanceJob {
     String rdsCftName = stackInstance.getRdsCloudFormationTemplate();
     // The default template name is written back so reruns load the same template.
     if (StringUtils.isEmpty(rdsCftName)) {
-      rdsCftName = "PSRRDS";
+      rdsCftName = PSRStackInstance.DEFAULT_RDS_CFT;
       stackInstance.setRdsCloudFormationTemplate(rdsCftName);
     }
 
@@ -119,7 +119,7 @@ public final class PSRCreateStackInstanceJob extends PSRStackInstanceJob {
 
     String ec2CftName = stackInstance.getEc2CloudFormationTemplate();
     if (StringUtils.isBlank(ec2CftName)) {
-      ec2CftName = "PSREC2";
+      ec2CftName = PSRStackInstance.DEFAULT_EC2_CFT;
       stackInstance.setEc2CloudFormationTemplate(ec2CftName);
     }
 
@@ -291,7 +291,7 @@ public final class PSRCreateStackInstanceJob extends PSRStackInstanceJob {
           new Document(Map.of("ActiveSystemMessage", true,
               "SystemMessageEffectiveFrom", NwDateUtils.toISODateTime(now),
               "SystemMessageEffectiveThrough", NwDateUtils.toISODateTime(now.plusYears(5)),
-              "SystemMessage", NwMessageUtils.getLocalizedMessage(nwUserContext.getLocale(), "psrmessages",
+              "SystemMessage", NwMessageUtils.getLocalizedMessage(nwUserContext.getLocale(), PSRDataGenJob.PSR_MESSAGES_FILE_NAME,
                   "SYSTEM_MESSAGE", new String[] {instanceName}))));
       // An empty filter and field map set DefaultZone on every user record. With no users this
       // throws unless adopting.
