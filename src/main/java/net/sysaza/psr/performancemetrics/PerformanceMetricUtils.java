@@ -2,7 +2,6 @@ package net.sysaza.psr.performancemetrics;
 
 import io.restassured.RestAssured;
 import io.restassured.response.Response;
-import io.restassured.response.ValidatableResponse;
 
 import java.net.HttpURLConnection;
 import java.util.Arrays;
@@ -38,7 +37,6 @@ public class PerformanceMetricUtils {
     }
 
     public static Document getRawValues(NwContext nwCtx, AppDMetricName requestedMetric, String stackInstanceName, String apiServerUrl) {
-        String PATH = apiServerUrl + PERFORMANCE_METRIC_PATH;
         int responseCode;
         Document response;
 
@@ -50,7 +48,7 @@ public class PerformanceMetricUtils {
                             .pathParam(PSR_STACK_INSTANCE_NAME, stackInstanceName)
                             .pathParam(REQUESTED_METRIC, requestedMetric.name())
                             .when()
-                            .get(PATH)
+                            .get(apiServerUrl + PERFORMANCE_METRIC_PATH)
                             .then()
                             .extract()
                             .response();
